@@ -1,0 +1,7 @@
+package com.zentanix.player;
+
+/**
+ * Empty class with no members.
+ */
+public class DataBindingTriggerClass {
+}
