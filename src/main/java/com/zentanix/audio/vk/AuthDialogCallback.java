@@ -1,0 +1,5 @@
+package com.zentanix.audio.vk;
+
+public interface AuthDialogCallback<T> {
+    void authDialogCallback(T response);
+}

@@ -1,0 +1,7 @@
+package com.zentanix.audio.vk;
+
+public interface SmsDialogCallback<T> {
+    void smsDialogCallback(T code);
+
+    void smsRetryDialogCallback();
+}
