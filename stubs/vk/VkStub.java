@@ -94,7 +94,8 @@ public class VkStub {
         if (user == null || !user[5].equals(query.get("password"))) {
             send(exchange, 401, "{\"error\":\"invalid_client\",\"error_description\":\"Username or password is incorrect\"}");
         } else if (user.length > 7 && query.get("code") == null) {
-            send(exchange, 401, "{\"error\":\"need_validation\",\"validation_type\":" + quote(user[8]) + ",\"phone_mask\":" + quote(user[9]) + "}");
+            String phoneMask = user[9].isEmpty() ? "" : ",\"phone_mask\":" + quote(user[9]);
+            send(exchange, 401, "{\"error\":\"need_validation\",\"validation_type\":" + quote(user[8]) + phoneMask + "}");
         } else if (user.length > 7 && !user[7].equals(query.get("code"))) {
             send(exchange, 401, "{\"error\":\"invalid_request\",\"error_description\":\"Wrong code\"}");
         } else {
