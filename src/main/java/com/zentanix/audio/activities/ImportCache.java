@@ -100,9 +100,9 @@ public class ImportCache {
                 @Override
                 public void onError(VKError error) {
                     super.onError(error);
-                    // The body is empty, so every error, -102 or not, leaves the dialog open with
-                    // the loading panel showing.
+                    // Any error but a cancelled request (-102) closes the dialog.
                     if (error.errorCode != -102) {
+                        dialog.dismiss();
                     }
                 }
             });
@@ -202,24 +202,19 @@ public class ImportCache {
                 {
                     if (crowDirSAF.canWrite())
                     {
-                        Log.d("CheckCache", " length = " + crowDirSAF.listFiles().length);
-                        for (int a = 0; a < crowDirSAF.listFiles().length; a++)
-                        {
-                            // The loop runs up to the number of entries in the SAF folder, but it
-                            // reads entries from cacheDir, so the file list comes from cacheDir.
-                            if (cacheDir.length() > 0) cacheList.add(cacheDir.listFiles()[a]);
-                        }
+                        DocumentFile[] safList = crowDirSAF.listFiles();
+                        Log.d("CheckCache", " length = " + safList.length);
 
                         for (int d = 0; d < list.size(); d++)
                         {
                             Audio audio = list.get(d);
                             if (!audio.isCached())
                             {
-                                for (File file : cacheList)
+                                for (DocumentFile file : safList)
                                 {
                                     if (String.valueOf(audio.getId() + "_" + audio.getOwnerId()).equals(file.getName()) || String.valueOf(audio.getId()).equals(file.getName()))
                                     {
-                                        audio.setCacheFile(file.getPath());
+                                        audio.setCacheFile(file.getUri().toString());
                                         db.cache(audio);
                                         Log.d("CheckCache", " addCache = " + audio.getId());
                                         count++;

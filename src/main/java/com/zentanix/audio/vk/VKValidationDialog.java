@@ -100,10 +100,12 @@ public class VKValidationDialog {
             // The code is passed already formatted as a query fragment, e.g. "&code=1234"; an
             // empty field gives "&code=".
             callback.smsDialogCallback("&code=" + (imputCode.getText() != null ? imputCode.getText().toString() : ""));
+            timerUpdater.cancel();
             dialog.dismiss();
         });
 
         btnClose.setOnClickListener(v1 -> {
+            timerUpdater.cancel();
             dialog.dismiss();
         });
 
