@@ -204,17 +204,20 @@ public class ImportCache {
                     {
                         DocumentFile[] safList = crowDirSAF.listFiles();
                         Log.d("CheckCache", " length = " + safList.length);
+                        // Each name is a query to the document provider, so it is read once here.
+                        String[] safNames = new String[safList.length];
+                        for (int a = 0; a < safList.length; a++) safNames[a] = safList[a].getName();
 
                         for (int d = 0; d < list.size(); d++)
                         {
                             Audio audio = list.get(d);
                             if (!audio.isCached())
                             {
-                                for (DocumentFile file : safList)
+                                for (int a = 0; a < safList.length; a++)
                                 {
-                                    if (String.valueOf(audio.getId() + "_" + audio.getOwnerId()).equals(file.getName()) || String.valueOf(audio.getId()).equals(file.getName()))
+                                    if (String.valueOf(audio.getId() + "_" + audio.getOwnerId()).equals(safNames[a]) || String.valueOf(audio.getId()).equals(safNames[a]))
                                     {
-                                        audio.setCacheFile(file.getUri().toString());
+                                        audio.setCacheFile(safList[a].getUri().toString());
                                         db.cache(audio);
                                         Log.d("CheckCache", " addCache = " + audio.getId());
                                         count++;
