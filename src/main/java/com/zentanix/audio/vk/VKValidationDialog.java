@@ -22,7 +22,7 @@ import com.zentanix.player.R;
 public class VKValidationDialog {
 
     private Button btnNext;
-    private EditText imputCode;
+    private EditText inputCode;
     private TextView title;
     private TextView sendSms;
     private TextView phoneNumber;
@@ -37,7 +37,7 @@ public class VKValidationDialog {
      * it while building the dialog.
      */
     public View onCreateView(View v) {
-        imputCode = (EditText) v.findViewById(R.id.input_code);
+        inputCode = (EditText) v.findViewById(R.id.input_code);
         // The title id comes from the VK SDK resources, not the app's own R.
         title = (TextView) v.findViewById(com.vk.sdk.R.id.title);
         btnNext = (Button) v.findViewById(R.id.btn_next);
@@ -70,7 +70,7 @@ public class VKValidationDialog {
             }
         }
 
-        imputCode.addTextChangedListener(new TextWatcher() {
+        inputCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -99,7 +99,7 @@ public class VKValidationDialog {
         btnNext.setOnClickListener(v1 -> {
             // The code is passed already formatted as a query fragment, e.g. "&code=1234"; an
             // empty field gives "&code=".
-            callback.smsDialogCallback("&code=" + (imputCode.getText() != null ? imputCode.getText().toString() : ""));
+            callback.smsDialogCallback("&code=" + (inputCode.getText() != null ? inputCode.getText().toString() : ""));
             timerUpdater.cancel();
             dialog.dismiss();
         });
