@@ -39,7 +39,7 @@ public class ImportCache {
     WebView webview;
     Dialog dialog;
     Activity activity;
-    LinearLayout wewLogo;
+    LinearLayout logoView;
     int count = 0;
 
 

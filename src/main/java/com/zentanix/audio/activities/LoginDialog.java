@@ -34,7 +34,7 @@ public class LoginDialog {
     RelativeLayout loadingPanel;
     Activity activity;
     TextView checkConnect;
-    LinearLayout wewLogo;
+    LinearLayout logoView;
 
 
     public void showDialog(final Activity activity) {
@@ -60,7 +60,7 @@ public class LoginDialog {
         loadingPanel = (RelativeLayout) dialog.findViewById(com.zentanix.player.R.id.loadingPanel);
         checkConnect = (TextView) dialog.findViewById(com.zentanix.player.R.id.check_connect);
         webview = (WebView) dialog.findViewById(com.zentanix.player.R.id.vkontakteview);
-        wewLogo = (LinearLayout) dialog.findViewById(com.zentanix.player.R.id.logo_new);
+        logoView = (LinearLayout) dialog.findViewById(com.zentanix.player.R.id.logo_new);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.clearCache(true);
@@ -109,7 +109,7 @@ public class LoginDialog {
                 // The page and logo are made visible only for pages without an error; they stay
                 // hidden otherwise.
                 if (!url.contains("error=")) {
-                    wewLogo.setVisibility(View.VISIBLE);
+                    logoView.setVisibility(View.VISIBLE);
                     webview.setVisibility(View.VISIBLE);
                 }
             } else {
