@@ -94,7 +94,7 @@ public class ImportCache {
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
                     List<Audio> vkList = AudioUtils.parseJSONResponseToList(response);
-                    new checkCache().execute(vkList);
+                    new CheckCache().execute(vkList);
                 }
 
                 @Override
@@ -148,7 +148,7 @@ public class ImportCache {
         return null;
     }
 
-    private class checkCache extends AsyncTask<List<Audio>, Void, Integer> {
+    private class CheckCache extends AsyncTask<List<Audio>, Void, Integer> {
 
         @Override
         protected Integer doInBackground(List<Audio>... params) {
