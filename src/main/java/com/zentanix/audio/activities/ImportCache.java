@@ -181,7 +181,7 @@ public class ImportCache {
                                 // A file matches either "<id>_<ownerId>" or the bare "<id>", e.g.
                                 // id 456 with owner 123 matches "456_123" or "456". A track
                                 // matching both names is cached and counted twice.
-                                if (String.valueOf(audio.getId() + "_" + audio.getOwnerId()).equals(file.getName()) || String.valueOf(audio.getId()).equals(file.getName()))
+                                if ((audio.getId() + "_" + audio.getOwnerId()).equals(file.getName()) || String.valueOf(audio.getId()).equals(file.getName()))
                                 {
                                     audio.setCacheFile(file.getPath());
                                     db.cache(audio);
@@ -215,7 +215,7 @@ public class ImportCache {
                             {
                                 for (int a = 0; a < safList.length; a++)
                                 {
-                                    if (String.valueOf(audio.getId() + "_" + audio.getOwnerId()).equals(safNames[a]) || String.valueOf(audio.getId()).equals(safNames[a]))
+                                    if ((audio.getId() + "_" + audio.getOwnerId()).equals(safNames[a]) || String.valueOf(audio.getId()).equals(safNames[a]))
                                     {
                                         audio.setCacheFile(safList[a].getUri().toString());
                                         db.cache(audio);
