@@ -54,7 +54,7 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
 
         // Without a network the task is never started and the spinner is hidden.
         loginButton.setOnClickListener(v -> {
-            if (isNetworkAvailable() == true) {
+            if (isNetworkAvailable()) {
                 lpass[0] = String.valueOf(loginText.getText());
                 lpass[1] = String.valueOf(passwordText.getText());
                 OfLogin(lpass);
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
             progress.setVisibility(View.GONE);
         } else if (response.equals("refreshToken")) {
             progress.setVisibility(View.VISIBLE);
-        } else if(isNetworkAvailable() == true){
+        } else if(isNetworkAvailable()){
             progress.setVisibility(View.VISIBLE);
             OfLogin loginTask = new OfLogin(this, this, response);
             loginTask.execute(lpass);
