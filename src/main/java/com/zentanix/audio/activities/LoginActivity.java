@@ -44,7 +44,7 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     lpass[0] = loginText.getText().toString();
                     lpass[1] = passwordText.getText().toString();
-                    OfLogin(lpass);
+                    startLogin(lpass);
                     return true;
                 }
                 return false;
@@ -57,7 +57,7 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
             if (isNetworkAvailable()) {
                 lpass[0] = String.valueOf(loginText.getText());
                 lpass[1] = String.valueOf(passwordText.getText());
-                OfLogin(lpass);
+                startLogin(lpass);
             } else {
                 progress.setVisibility(View.GONE);
                 Toast.makeText(LoginActivity.this, this.getResources().getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
      * Starts a login task with an empty third argument; the callback may start another with the
      * returned value.
      */
-    private void OfLogin(String[] lpass) {
+    private void startLogin(String[] lpass) {
         OfLogin loginTask = new OfLogin(this, this, "");
         loginTask.execute(lpass);
         progress.setVisibility(View.VISIBLE);
