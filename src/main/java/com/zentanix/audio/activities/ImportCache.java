@@ -56,8 +56,8 @@ public class ImportCache {
             }
         });
 
-        title            = (TextView) dialog.findViewById(android.support.v4.R.id.title);
-        loadingPanel     = (RelativeLayout) dialog.findViewById(com.zentanix.player.R.id.loadingPanel);
+        title            = dialog.findViewById(android.support.v4.R.id.title);
+        loadingPanel     = dialog.findViewById(com.zentanix.player.R.id.loadingPanel);
 
         // The dialog is shown only while the activity is alive, since showing a window for a
         // finishing activity fails. The import starts either way.

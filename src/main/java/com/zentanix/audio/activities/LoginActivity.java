@@ -30,12 +30,12 @@ public class LoginActivity extends BaseThemedActivity implements AuthDialogCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auth_dialog);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        loginButton = findViewById(R.id.btn_login);
+        progress = findViewById(R.id.progress);
 
         //инициализация логина и пароля
-        TextInputEditText loginText = (TextInputEditText) findViewById(R.id.input_email);
-        TextInputEditText passwordText = (TextInputEditText) findViewById(R.id.input_password);
+        TextInputEditText loginText = findViewById(R.id.input_email);
+        TextInputEditText passwordText = findViewById(R.id.input_password);
 
         // Enter on the password field submits without the network check the button does.
         passwordText.setOnKeyListener(new View.OnKeyListener() {

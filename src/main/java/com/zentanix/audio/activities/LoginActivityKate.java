@@ -34,11 +34,11 @@ public class LoginActivityKate extends BaseThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_kate);
-        loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
+        loadingPanel = findViewById(R.id.loadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
-        root = (RelativeLayout) findViewById(R.id.root);
-        checkConnect = (TextView) findViewById(R.id.check_connect);
-        webview = (WebView) findViewById(R.id.vkontakteview);
+        root = findViewById(R.id.root);
+        checkConnect = findViewById(R.id.check_connect);
+        webview = findViewById(R.id.vkontakteview);
         webview.getSettings().setJavaScriptEnabled(true);
         // Cache and cookies are cleared so that no earlier session signs the user in silently;
         // each login starts fresh.

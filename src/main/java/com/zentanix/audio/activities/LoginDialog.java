@@ -57,10 +57,10 @@ public class LoginDialog {
             }
         });
 
-        loadingPanel = (RelativeLayout) dialog.findViewById(com.zentanix.player.R.id.loadingPanel);
-        checkConnect = (TextView) dialog.findViewById(com.zentanix.player.R.id.check_connect);
-        webview = (WebView) dialog.findViewById(com.zentanix.player.R.id.vkontakteview);
-        logoView = (LinearLayout) dialog.findViewById(com.zentanix.player.R.id.logo_new);
+        loadingPanel = dialog.findViewById(com.zentanix.player.R.id.loadingPanel);
+        checkConnect = dialog.findViewById(com.zentanix.player.R.id.check_connect);
+        webview = dialog.findViewById(com.zentanix.player.R.id.vkontakteview);
+        logoView = dialog.findViewById(com.zentanix.player.R.id.logo_new);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.clearCache(true);

@@ -37,13 +37,13 @@ public class VKValidationDialog {
      * it while building the dialog.
      */
     public View onCreateView(View v) {
-        inputCode = (EditText) v.findViewById(R.id.input_code);
+        inputCode = v.findViewById(R.id.input_code);
         // The title id comes from the VK SDK resources, not the app's own R.
-        title = (TextView) v.findViewById(com.vk.sdk.R.id.title);
-        btnNext = (Button) v.findViewById(R.id.btn_next);
-        sendSms = (TextView) v.findViewById(R.id.send_sms);
-        phoneNumber = (TextView) v.findViewById(R.id.phone_number);
-        btnClose = (ImageButton) v.findViewById(R.id.btn_close);
+        title = v.findViewById(com.vk.sdk.R.id.title);
+        btnNext = v.findViewById(R.id.btn_next);
+        sendSms = v.findViewById(R.id.send_sms);
+        phoneNumber = v.findViewById(R.id.phone_number);
+        btnClose = v.findViewById(R.id.btn_close);
 
         return v;
     }
