@@ -100,8 +100,8 @@ public class ImportCache {
                 @Override
                 public void onError(VKError error) {
                     super.onError(error);
-                    // Any error but a cancelled request (-102) closes the dialog.
-                    if (error.errorCode != -102) {
+                    // Any error but a cancelled request closes the dialog.
+                    if (error.errorCode != VKError.VK_CANCELED) {
                         dialog.dismiss();
                     }
                 }
